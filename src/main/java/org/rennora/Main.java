@@ -96,6 +96,7 @@ public class Main {
                     // Expects three arguments: the printer name, a comma-separated menu and the
                     // every_one flag. The values are saved even when the name matched no installed
                     // printer.
+                    data.curPrinter = args[0].toString();
                     data.setMenu(args[1].toString());
                     data.every_one = args[2].toString();
                     prop.setProperty("curPrinter", args[0].toString());

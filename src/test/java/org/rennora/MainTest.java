@@ -114,7 +114,7 @@ class MainTest {
 
     @Test
     @Order(3)
-    void selectPrinterSwitchesAndSaves() throws Exception {
+    void selectPrinterSwitchesSavesAndReports() throws Exception {
         server.getBroadcastOperations().sendEvent("select_printer", "P2", "c,d", "false");
         server.getBroadcastOperations().sendEvent("print", "after select");
         assertNotNull(awaitJob("P2", RAW + "after select"));
@@ -125,6 +125,12 @@ class MainTest {
         assertEquals("P2", saved.getProperty("curPrinter"));
         assertEquals("c,d", saved.getProperty("menu"));
         assertEquals("false", saved.getProperty("every_one"));
+
+        Main.socket.disconnect();
+        Main.socket.connect();
+        JSONObject json = new JSONObject(added.poll(10, SECONDS));
+        assertEquals("P2", json.getString("curPrinter"));
+        assertEquals(List.of("c", "d"), json.getJSONArray("menu").toList());
 
         // a name no printer has keeps the previous printer
         server.getBroadcastOperations().sendEvent("select_printer", "missing", "c,d", "false");
