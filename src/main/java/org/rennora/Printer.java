@@ -40,8 +40,8 @@ public class Printer {
     }
 
     /**
-     * curLine carries across calls, so each instance can serve one job only. lines is built when
-     * page 0 is requested.
+     * lines is built when page 0 is requested; each call draws the lines of its own pageIndex, so
+     * the print system may ask for a page more than once.
      */
     public static class Pinter implements Printable {
         String text;
@@ -49,8 +49,6 @@ public class Printer {
         public  Pinter(String data) {
             text = data;
         }
-
-        int curLine = 0;
 
         // 返回在宽度内可放下的截断位置，整行放得下时返回 -1
         private int truncateToWidth(String text, FontMetrics metrics, double maxWidth) {
@@ -73,7 +71,8 @@ public class Printer {
                 }
             }
             if( low > 0 ) {
-                int breakPoint = low;
+                // Without whitespace it cuts at low - 1, the longest prefix that fits.
+                int breakPoint = low - 1;
                 // Breaks just after the last whitespace so the space stays at the end of the first
                 // part. Index 0 is never chosen.
                 for(int i = Math.min(low-1, text.length() - 1); i > 0; i--) {
@@ -84,9 +83,10 @@ public class Printer {
                 }
 
                 // Breaks at the width limit when the space would leave a part under 10 chars. For
-                // example, "ab cdef…" has its space at 2, giving breakPoint 3, so it cuts at low.
+                // example, "ab cdef…" has its space at 2, giving breakPoint 3, so it cuts at low - 1,
+                // the longest prefix that fits.
                 if(breakPoint < 10){
-                    return low;
+                    return low - 1;
                 } else {
                     return breakPoint;
                 }
@@ -138,14 +138,17 @@ public class Printer {
             }
 
             // Returning NO_SUCH_PAGE once all lines are drawn ends the job.
+            int linesPerPage = Math.max(1, (int) (pageHeight / lineHeight));
+            int curLine = pageIndex * linesPerPage;
             if(curLine >= lines.length) {
                 return Printable.NO_SUCH_PAGE;
             }
             g2d.translate(pageFormat.getImageableX(), pageFormat.getImageableY());
 
-            int y = 0;
+            // The baseline sits one ascent below the line's top, so the first line is wholly inside.
+            int y = fontMetrics.getAscent();
             // 打印文本内容
-            while(curLine < lines.length && y < pageHeight){
+            while(curLine < lines.length && curLine < (pageIndex + 1) * linesPerPage){
                 String line = lines[curLine];
                 // 绘制文本
                 g2d.drawString(line, 0, y);
