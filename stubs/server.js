@@ -19,7 +19,7 @@ io.on("connection", (socket) => {
 
 readline.createInterface({ input: process.stdin }).on("line", (line) => {
   const space = line.indexOf(" ");
-  const command = space < 0 ? line.trim() : line.slice(0, space);
+  const command = space < 0 ? line : line.slice(0, space);
   const rest = space < 0 ? "" : line.slice(space + 1);
   if (command === "print") {
     io.emit("print", rest.replace(/\\n/g, "\n").replace(/\\t/g, "\t"));
@@ -27,7 +27,5 @@ readline.createInterface({ input: process.stdin }).on("line", (line) => {
     io.emit("select_printer", ...rest.split("|"));
   } else if (command === "test") {
     io.emit("print_test");
-  } else if (command !== "") {
-    console.log("commands: print <text> | select <printer>|<menu>|<every_one> | test");
   }
 });

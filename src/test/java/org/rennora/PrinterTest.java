@@ -70,8 +70,9 @@ class PrinterTest {
             assertTrue(metrics.stringWidth(piece.stripTrailing()) <= WIDTH, piece);
         }
         // after a space when that leaves at least 10 characters
-        assertTrue(pieces.stream().filter(p -> p.startsWith("long")).allMatch(p -> p.endsWith(" ") && p.length() >= 10));
-        assertTrue(pieces.stream().filter(p -> p.startsWith("long")).count() > 1);
+        List<String> spacedPieces = pieces.stream().filter(p -> p.startsWith("long")).toList();
+        assertTrue(spacedPieces.size() > 1 && spacedPieces.stream().allMatch(p -> p.endsWith(" ") && p.length() >= 10),
+                spacedPieces.toString());
         // else at the width: the longest part that fits
         String first = pieces.stream().filter(p -> p.startsWith("ab ")).findFirst().orElseThrow();
         assertTrue(metrics.stringWidth(first + word.charAt(first.length())) > WIDTH, first);
