@@ -30,7 +30,7 @@ public class Printer {
             paper.setImageableArea(margin, margin, pageFormat.getWidth() - 2 * margin, pageFormat.getHeight() - 2 * margin);  // 纸张宽高
             pageFormat.setPaper(paper);
 
-            Printable printable = new Pinter(text);
+            Printable printable = new TextPrintable(text);
             printerJob.setPrintable(printable, pageFormat);
             printerJob.print();
             System.out.println("printer finished.");
@@ -43,10 +43,10 @@ public class Printer {
      * lines is built when page 0 is requested; each call draws the lines of its own pageIndex, so
      * the print system may ask for a page more than once.
      */
-    public static class Pinter implements Printable {
+    public static class TextPrintable implements Printable {
         String text;
         String[] lines;
-        public  Pinter(String data) {
+        public  TextPrintable(String data) {
             text = data;
         }
 

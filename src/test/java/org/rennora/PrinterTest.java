@@ -24,7 +24,7 @@ class PrinterTest {
     final FontMetrics metrics = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics().getFontMetrics();
 
     // the lines one print call draws, each checked to lie wholly inside the page
-    List<String> draw(Printer.Pinter pinter, PageFormat format, int pageIndex) throws Exception {
+    List<String> draw(Printer.TextPrintable printable, PageFormat format, int pageIndex) throws Exception {
         List<String> lines = new ArrayList<>();
         Graphics2D graphics = mock(Graphics2D.class);
         when(graphics.getFontMetrics()).thenReturn(metrics);
@@ -33,7 +33,7 @@ class PrinterTest {
             assertTrue(y - metrics.getAscent() >= 0 && y + metrics.getDescent() <= HEIGHT, "line at " + y);
             return lines.add(call.getArgument(0));
         }).when(graphics).drawString(anyString(), anyInt(), anyInt());
-        if (pinter.print(graphics, format, pageIndex) == Printable.NO_SUCH_PAGE) {
+        if (printable.print(graphics, format, pageIndex) == Printable.NO_SUCH_PAGE) {
             return null;
         }
         return lines;
@@ -54,12 +54,12 @@ class PrinterTest {
         }
         text.append(spaced).append('\n').append(word).append("\n\t").append("tab text ".repeat(8));
 
-        Printer.Pinter pinter = new Printer.Pinter(text.toString());
+        Printer.TextPrintable printable = new Printer.TextPrintable(text.toString());
         List<String> pieces = new ArrayList<>();
         List<String> page;
         int pages = 0;
-        for (int i = 0; (page = draw(pinter, format, i)) != null; i++, pages++) {
-            assertEquals(page, draw(pinter, format, i), "page " + i + " drawn again");
+        for (int i = 0; (page = draw(printable, format, i)) != null; i++, pages++) {
+            assertEquals(page, draw(printable, format, i), "page " + i + " drawn again");
             pieces.addAll(page);
         }
         assertTrue(pages > 2);
